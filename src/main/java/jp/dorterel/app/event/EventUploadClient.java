@@ -29,7 +29,9 @@ public final class EventUploadClient {
     EventUploadClient(URL endpoint) { this.endpoint = endpoint; }
 
     private static URL productionEndpoint() {
-        try { return new URL("https://gallery.example/api/event/app/"); }
+        // The system property dorterel.eventEndpoint points runs away from the production host.
+        try { return new URL(System.getProperty("dorterel.eventEndpoint",
+                "https://gallery.example/api/event/app/")); }
         catch (IOException e) { throw new IllegalStateException(e); }
     }
 
