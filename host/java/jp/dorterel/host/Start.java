@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,9 +25,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -269,17 +266,7 @@ public class Start {
     /** Loads a URL through the activity's WebViewClient, as the WebView would. */
     private void open(String url, File out, String range) throws Exception {
         WebView web = webView();
-        Map<String, String> headers = new HashMap<>();
-        if (range != null) headers.put("Range", range.replaceFirst("(?i)^Range:\\s*", ""));
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return headers; }
-        };
-        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+        WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, AndroidHost.request(url, range));
         if (r == null) {
             System.out.println("open: not served by the app (would load from the network)");
             return;
