@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
@@ -14,8 +17,10 @@ import java.util.function.BooleanSupplier;
 import jp.dorterel.app.server.EngineClient;
 import jp.dorterel.host.AndroidHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Puts the app on the host as the start does, and takes the engine down after each test. */
@@ -23,6 +28,9 @@ public abstract class AppTestSupport {
     /** A GGUF header is all the stand-in engine checks of a model. */
     public static final byte[] GGUF = {'G', 'G', 'U', 'F', 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0};
+
+    /** The end of the exhibition (2026-12-22 00:00 JST), as MainActivity has it. */
+    public static final long EXPIRY = 1_797_865_200_000L;
 
     protected Application app;
     protected File media;
@@ -40,6 +48,28 @@ public abstract class AppTestSupport {
         model.getParentFile().mkdirs();
         Files.write(model.toPath(), GGUF);
         return model;
+    }
+
+    /** The bridge as MainActivity makes it, behind the expiry check. */
+    protected Bridge bridge() {
+        return new Bridge(Robolectric.buildActivity(MainActivity.class).get(), new WebView(app),
+                EngineHost.get(app), true);
+    }
+
+    public static JSONObject ok(String json) throws Exception {
+        JSONObject o = new JSONObject(json);
+        assertTrue(json, o.getBoolean("ok"));
+        return o;
+    }
+
+    /** A 48 kHz mono PCM16 WAV of a tone whose data size field claims more than it holds. */
+    public static byte[] wav(int frames) {
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16);
+        b.putShort((short) 1).putShort((short) 1).putInt(48000).putInt(96000);
+        b.putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(-1);
+        for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(i / 10.0)));
+        return b.array();
     }
 
     @After

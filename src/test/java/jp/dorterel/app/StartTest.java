@@ -23,8 +23,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidHost.RecordingWebView.class)
 public class StartTest extends AppTestSupport {
-    private static final long EXPIRY = 1_797_865_200_000L;
-
     @Test
     public void startReachesReadyEngineOrShowsTheExpiryScreen() throws Exception {
         installModel();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import jp.dorterel.host.AndroidHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,18 +22,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidHost.RecordingWebView.class)
 public class SynthesisTest extends AppTestSupport {
-
-    /** The bridge as MainActivity makes it, behind the expiry check. */
-    protected Bridge bridge() {
-        return new Bridge(Robolectric.buildActivity(MainActivity.class).get(), new WebView(app),
-                EngineHost.get(app), true);
-    }
-
-    protected static JSONObject ok(String json) throws Exception {
-        JSONObject o = new JSONObject(json);
-        assertTrue(json, o.getBoolean("ok"));
-        return o;
-    }
 
     protected static String tts(String text) throws Exception {
         return new JSONObject().put("task", "tts").put("text", text).toString();

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import static jp.dorterel.app.AppTestSupport.wav;
+
 import jp.dorterel.app.audio.WavHeader;
 import jp.dorterel.app.server.SpeechRequestJson;
 import jp.dorterel.host.AndroidHost;
@@ -157,15 +159,6 @@ public class SynthesisRulesTest {
     private static SynthesisJob find(List<SynthesisJob> jobs, String id) {
         for (SynthesisJob j : jobs) if (j.id.equals(id)) return j;
         throw new AssertionError("no job " + id);
-    }
-
-    /** A 48 kHz mono PCM16 WAV whose data size field claims more than it holds, as streamed. */
-    static byte[] wav(int frames) {
-        ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16);
-        b.putShort((short) 1).putShort((short) 1).putInt(48000).putInt(96000);
-        b.putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(-1);
-        return b.array();
     }
 
     @Test
