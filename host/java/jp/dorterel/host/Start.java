@@ -282,6 +282,7 @@ public class Start {
     /** Answers the pending picker with the given local files (none: cancelled). */
     private void pick(String[] words) throws InterruptedException {
         onMainThread(() -> {
+            AndroidHost.idle(0);
             ShadowActivity shadow = shadowOf(controller.get());
             ShadowActivity.IntentForResult pending = shadow.getNextStartedActivityForResult();
             if (pending == null) {
@@ -311,6 +312,7 @@ public class Start {
     /** Answers the pending permission request. */
     private void permit(boolean yes) throws InterruptedException {
         onMainThread(() -> {
+            AndroidHost.idle(0);
             ShadowActivity shadow = shadowOf(controller.get());
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request == null) {
