@@ -62,12 +62,12 @@ public abstract class AppTestSupport {
         return o;
     }
 
-    /** A 48 kHz mono PCM16 WAV of a tone whose data size field claims more than it holds. */
+    /** A 48 kHz mono PCM16 WAV of a tone. */
     public static byte[] wav(int frames) {
         ByteBuffer b = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 2).put("WAVEfmt ".getBytes()).putInt(16);
         b.putShort((short) 1).putShort((short) 1).putInt(48000).putInt(96000);
-        b.putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(-1);
+        b.putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(frames * 2);
         for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(i / 10.0)));
         return b.array();
     }

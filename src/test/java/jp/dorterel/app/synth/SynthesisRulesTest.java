@@ -163,7 +163,10 @@ public class SynthesisRulesTest {
 
     @Test
     public void headerRepair() {
-        WavHeader.Fixed fixed = WavHeader.fix(wav(24000));
+        // A streamed WAV: its size fields claim more than it holds.
+        byte[] streamed = wav(24000);
+        ByteBuffer.wrap(streamed).order(ByteOrder.LITTLE_ENDIAN).putInt(4, -1).putInt(40, -1);
+        WavHeader.Fixed fixed = WavHeader.fix(streamed);
         assertTrue(fixed.patched);
         assertEquals(0.5, fixed.seconds, 1e-9);
         ByteBuffer b = ByteBuffer.wrap(fixed.bytes).order(ByteOrder.LITTLE_ENDIAN);
