@@ -251,11 +251,11 @@ public class Start {
             Class<?>[] types = m.getParameterTypes();
             for (int i = 0; i < args.length; i++) {
                 Object v = values.get(i);
-                args[i] = types[i] == String.class ? (v == JSONObject.NULL ? null : v.toString())
-                        : types[i] == boolean.class ? (Boolean) v
-                        : types[i] == int.class ? ((Number) v).intValue()
-                        : types[i] == long.class ? ((Number) v).longValue()
-                        : ((Number) v).doubleValue();
+                if (types[i] == String.class) args[i] = v == JSONObject.NULL ? null : v.toString();
+                else if (types[i] == boolean.class) args[i] = v;
+                else if (types[i] == int.class) args[i] = ((Number) v).intValue();
+                else if (types[i] == long.class) args[i] = ((Number) v).longValue();
+                else args[i] = ((Number) v).doubleValue();
             }
             System.out.println("< " + m.invoke(bridge, args));
             return;
