@@ -58,7 +58,7 @@ public class ModelsTest extends AppTestSupport {
         Intent result = new Intent().setData(AndroidHost.picked(picked));
         if (System.currentTimeMillis() >= EXPIRY) {
             // The expiry screen takes no picker result.
-            shadowOf(c.get()).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, result);
+            c.get().onActivityResult(MainActivity.REQ_PICK_MODEL, Activity.RESULT_OK, result);
             AndroidHost.idle(100);
             assertFalse(imported.exists());
             return;
