@@ -146,14 +146,42 @@ public final class AndroidHost {
                 .path(file.getAbsolutePath()).build();
     }
 
-    /** MediaStore stand-in: an inserted row is a file under mediaRoot/RELATIVE_PATH. */
-    public static class Media extends ContentProvider {
-        private final Map<String, File> rows = new ConcurrentHashMap<>();
-
+    /** A provider that answers only what a subclass overrides. */
+    abstract static class FileProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
         }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** MediaStore stand-in: an inserted row is a file under mediaRoot/RELATIVE_PATH. */
+    public static class Media extends FileProvider {
+        private final Map<String, File> rows = new ConcurrentHashMap<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -172,29 +200,10 @@ public final class AndroidHost {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
 
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/wav";
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     /** Documents stand-in: serves picked local files with DISPLAY_NAME and SIZE. */
-    public static class PickedFiles extends ContentProvider {
+    public static class PickedFiles extends FileProvider {
         static final String AUTHORITY = "jp.dorterel.host.picked";
         static final Map<String, File> files = new ConcurrentHashMap<>();
 
@@ -202,11 +211,6 @@ public final class AndroidHost {
             File f = files.get(uri.getPath());
             if (f == null || !f.isFile()) throw new FileNotFoundException(uri.toString());
             return f;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -230,25 +234,6 @@ public final class AndroidHost {
             return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return "application/octet-stream";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     /**

@@ -632,7 +632,6 @@ public final class Bridge {
     public String startTuning() {
         return call(() -> {
             synchronized (tunerOwner) {
-                if (tuner != null) throw new IllegalStateException("調整中です");
                 host.session.acquire(tunerOwner);
                 final ThreadTuner[] self = new ThreadTuner[1];
                 final Runnable abort = () -> self[0].abort();
