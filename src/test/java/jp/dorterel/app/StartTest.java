@@ -50,6 +50,24 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
+    public void pageStateKeepsWorkAndFallsBackToTheLegacyWorkspace() throws Exception {
+        Prefs.of(app).edit().putString(Prefs.KEY_WORKSPACE_LEGACY, "{\"text\":\"old\"}").apply();
+        Bridge bridge = bridge();
+        assertEquals("{\"text\":\"old\"}", ok(bridge.loadState()).getString("workspace"));
+        ok(bridge.saveWorkspace("{\"text\":\"new\"}"));
+        ok(bridge.saveParams("{\"steps\":8}"));
+        ok(bridge.setRandomFavorite("777"));
+        org.json.JSONObject state = ok(bridge().loadState());
+        assertEquals("{\"text\":\"new\"}", state.getString("workspace"));
+        assertEquals("{\"steps\":8}", state.getString("params"));
+        assertEquals("777", state.getString("randomFavorite"));
+        org.json.JSONObject info = ok(bridge.appInfo());
+        assertEquals(BuildConfig.VERSION_NAME, info.getString("version"));
+        assertEquals("2026年12月21日", info.getString("lastDay"));
+        assertTrue(info.getBoolean("exhibition"));
+    }
+
+    @Test
     public void expiryBoundary() {
         assertFalse(ExhibitionExpiry.isExpired(EXPIRY, EXPIRY - 1));
         assertTrue(ExhibitionExpiry.isExpired(EXPIRY, EXPIRY));
