@@ -30,7 +30,6 @@ public class TtsForegroundService extends Service {
     private static final Set<Object> queues = new HashSet<>();
     private static boolean sessionHeld;
     private static volatile boolean running;
-    private static EngineHost safetyOwner;
     private static Runnable safety;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -80,10 +79,9 @@ public class TtsForegroundService extends Service {
         c.stopService(new Intent(c, TtsForegroundService.class));
     }
 
-    /** 30 分の上限に達したときに呼ぶ処理を登録する。 */
+    /** 30 分の上限に達したときに呼ぶ処理(owner のセッション中止)を登録する。 */
     public static void setSafetyOwner(EngineHost owner, Runnable onCap) {
         synchronized (lock) {
-            safetyOwner = owner;
             safety = onCap;
         }
     }
