@@ -321,19 +321,31 @@ public final class Bridge {
                     "caption", request.optString("caption"), "seed", request.opt("seed"),
                     "model", request.optString("model"), "sample", request.optString("text"),
                     "imageId", imageId == null || imageId.isEmpty() ? null : imageId);
-            VoiceStore.Reservation r = host.voices.reserve();
-            JSONObject voice;
-            try {
-                WavClip.trimGeneratedReference(result, r.file);
-                voice = host.voices.add(r.id, "refs/" + r.file.getName(), label, extra);
-                if (voice == null) throw new IOException("声を登録できません");
-            } catch (Exception e) {
-                r.discard();
-                throw e;
-            }
-            host.prepareRegisteredVoice(r.file);
-            return obj("voice", voice);
+            return obj("voice", addVoice(file -> WavClip.trimGeneratedReference(result, file), label, extra));
         });
+    }
+
+    private interface Cut {
+        void into(File file) throws IOException;
+    }
+
+    /**
+     * 予約したファイルへ音声を切り出して台帳に加え、話者埋め込みを用意する。
+     * 失敗したら予約を捨てる。
+     */
+    private JSONObject addVoice(Cut cut, String label, JSONObject extra) throws IOException {
+        VoiceStore.Reservation r = host.voices.reserve();
+        JSONObject voice;
+        try {
+            cut.into(r.file);
+            voice = host.voices.add(r.id, "refs/" + r.file.getName(), label, extra);
+            if (voice == null) throw new IOException("声を登録できません");
+        } catch (IOException | RuntimeException e) {
+            r.discard();
+            throw e;
+        }
+        host.prepareRegisteredVoice(r.file);
+        return voice;
     }
 
     @JavascriptInterface
@@ -549,9 +561,8 @@ public final class Bridge {
             String originalRel = "voice-originals/" + originalId + ".wav";
             File original = new File(host.app.getFilesDir(), originalRel);
             double originalSeconds = WavClip.inspect(original).seconds;
-            JSONObject voice;
             if (voiceId != null && !voiceId.isEmpty()) {
-                voice = host.voices.byId(voiceId);
+                JSONObject voice = host.voices.byId(voiceId);
                 if (voice == null || !originalRel.equals(voice.optString("originalFile")))
                     throw new IOException("キャラクターが見つかりません");
                 File wav = host.voices.fileOf(voice);
@@ -562,20 +573,10 @@ public final class Bridge {
                 host.prepareRegisteredVoice(wav);
                 return obj("voice", host.voices.byId(voiceId));
             }
-            VoiceStore.Reservation r = host.voices.reserve();
-            try {
-                WavClip.trim(original, r.file, start, end);
-                voice = host.voices.add(r.id, "refs/" + r.file.getName(), label, obj(
-                        "origin", "recording", "originalFile", originalRel,
-                        "originalSeconds", originalSeconds, "selectionStart", start,
-                        "selectionEnd", end));
-                if (voice == null) throw new IOException("声を登録できません");
-            } catch (Exception e) {
-                r.discard();
-                throw e;
-            }
-            host.prepareRegisteredVoice(r.file);
-            return obj("voice", voice);
+            return obj("voice", addVoice(file -> WavClip.trim(original, file, start, end), label, obj(
+                    "origin", "recording", "originalFile", originalRel,
+                    "originalSeconds", originalSeconds, "selectionStart", start,
+                    "selectionEnd", end)));
         });
     }
 
