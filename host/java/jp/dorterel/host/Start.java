@@ -2,7 +2,6 @@ package jp.dorterel.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
     static final String HELP = "host commands: back [true|false] | quit | wait <ms>"
             + " | until <text> [seconds] | clock <minutes> | open <url> <file> [Range header]"
-            + " | pick [file...] | permit yes|no | mic <wav>|silence";
+            + " | pick [file...] | permit yes|no | mic <wav>|silence | screen off|on";
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Request.method(Start.class, "run")).wasSuccessful() ? 0 : 1);
@@ -69,6 +68,7 @@ public class Start {
     private final List<String> events = new ArrayList<>();
     private int untilCursor;
     private volatile boolean quit;
+    private boolean screenOff;
     private ActivityController<MainActivity> controller;
 
     @Test
@@ -119,7 +119,8 @@ public class Start {
             AndroidHost.idle(now - last);
             last = now;
         }
-        controller.pause().stop().destroy();
+        if (!screenOff) controller.pause().stop();
+        controller.destroy();
         AndroidHost.idle(0);
         EngineHost.get(RuntimeEnvironment.getApplication()).server.shutdown();
     }
@@ -203,6 +204,9 @@ public class Start {
                 return;
             case "permit":
                 permit("yes".equals(words[1]));
+                return;
+            case "screen":
+                screen("off".equals(words[1]));
                 return;
             case "mic":
                 AndroidHost.Microphone.input = "silence".equals(words[1]) ? null : new File(words[1]);
@@ -309,21 +313,43 @@ public class Start {
         });
     }
 
-    /** Answers the pending permission request. */
+    /**
+     * Answers the pending permission request as Android does: the REQUEST_PERMISSIONS activity
+     * that the request started returns its result to the activity, which clears the pending
+     * request and calls onRequestPermissionsResult.
+     */
     private void permit(boolean yes) throws InterruptedException {
         onMainThread(() -> {
             AndroidHost.idle(0);
             ShadowActivity shadow = shadowOf(controller.get());
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request == null) {
+            ShadowActivity.IntentForResult pending = shadow.peekNextStartedActivityForResult();
+            if (pending == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pending.intent.getAction())) {
                 System.out.println("! no permission request");
                 return;
             }
-            if (yes) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            int[] grants = new int[request.requestedPermissions.length];
+            shadow.getNextStartedActivityForResult();
+            String[] names = shadow.getLastRequestedPermission().requestedPermissions;
+            if (yes) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            int[] grants = new int[names.length];
             java.util.Arrays.fill(grants, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+            Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+            shadow.receiveResult(pending.intent, Activity.RESULT_OK, result);
+            AndroidHost.idle(0);
             System.out.println("permit: " + (yes ? "granted" : "denied"));
+        });
+    }
+
+    /** Turns the screen off (activity paused and stopped) or on (restarted, started, resumed). */
+    private void screen(boolean off) throws InterruptedException {
+        onMainThread(() -> {
+            if (off != screenOff) {
+                if (off) controller.pause().stop();
+                else controller.restart().resume();
+                screenOff = off;
+                AndroidHost.idle(0);
+            }
+            System.out.println("screen: " + (off ? "off" : "on"));
         });
     }
 }
