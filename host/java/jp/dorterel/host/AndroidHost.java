@@ -88,6 +88,7 @@ public final class AndroidHost {
         Robolectric.setupContentProvider(Media.class, "media");
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         ShadowAudioRecord.setSource(new Microphone());
+        Microphone.delivered = 0;
         scripts.clear();
     }
 
@@ -242,7 +243,9 @@ public final class AndroidHost {
      */
     public static class Microphone implements ShadowAudioRecord.AudioRecordSource {
         public static volatile File input;
-        private static final int BYTES_PER_SECOND = 44100 * 2;
+        /** Bytes this microphone has handed to the app so far. */
+        public static volatile long delivered;
+        public static final int BYTES_PER_SECOND = 44100 * 2;
         private byte[] pcm;
         private long position;
 
@@ -256,6 +259,7 @@ public final class AndroidHost {
             if (pcm == null) pcm = load();
             for (int i = 0; i < size; i++)
                 data[offset + i] = pcm.length == 0 ? 0 : pcm[(int) (position++ % pcm.length)];
+            delivered += size;
             return size;
         }
 

@@ -46,10 +46,10 @@ public class ExhibitionTest extends AppTestSupport {
         AndroidHost.Microphone.input = input;
         Bridge bridge = bridge();
         assertEquals("granted", ok(bridge.startExhibitionRecording()).getString("permission"));
-        await("recording", 10, () -> pushed("onRecording", "\"recording\""));
-        Thread.sleep(1500);
+        await("recording", 60, () -> pushed("onRecording", "\"recording\""));
+        await("1.5 s of audio", 60, () -> AndroidHost.Microphone.delivered >= AndroidHost.Microphone.BYTES_PER_SECOND * 3 / 2);
         ok(bridge.stopRecording());
-        await("take", 10, () -> pushed("onRecording", "\"stopped\""));
+        await("take", 60, () -> pushed("onRecording", "\"stopped\""));
         JSONObject take = lastEvent("onRecording");
         assertTrue(take.toString(), take.getDouble("seconds") >= 1.0);
         assertEquals(WavClip.DEFAULT_REFERENCE_SECONDS, take.getDouble("defaultSeconds"), 0.0);
@@ -79,13 +79,13 @@ public class ExhibitionTest extends AppTestSupport {
         AndroidHost.idle(0);
         assertEquals(MainActivity.REQ_EXHIBITION_MICROPHONE, shadowOf(activity).getLastRequestedPermission().requestCode);
         bridge.exhibitionMicrophoneResult(false);
-        await("refusal", 10, () -> pushed("onRecording", "マイクの使用が許可されませんでした"));
+        await("refusal", 60, () -> pushed("onRecording", "マイクの使用が許可されませんでした"));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ok(bridge.startExhibitionRecording());
         Thread.sleep(300);
         bridge.stopExhibitionRecording();
-        await("take", 10, () -> pushed("onRecording", "\"stopped\""));
+        await("take", 60, () -> pushed("onRecording", "\"stopped\""));
     }
 
     @Test

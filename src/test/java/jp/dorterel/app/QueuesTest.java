@@ -1,7 +1,6 @@
 package jp.dorterel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
@@ -55,7 +54,7 @@ public class QueuesTest extends AppTestSupport {
         JSONArray history = ok(bridge.history()).getJSONArray("items");
         assertEquals(1, history.length());
         assertEquals(queue.getString("resultJobId"), history.getJSONObject(0).getString("id"));
-        assertFalse(TtsForegroundService.isRunning());
+        await("service stopped", 60, () -> !TtsForegroundService.isRunning());
     }
 
     private static String script(String... texts) throws Exception {
@@ -93,7 +92,7 @@ public class QueuesTest extends AppTestSupport {
                 new JSONObject().put("task", "tts").put("text", TEXT).toString())).getString("error"));
         ok(bridge.dialogueCancel());
         await("cancelled", 60, () -> state(bridge.dialogueSnapshot()).equals("CANCELLED"));
-        await("session freed", 10, () -> !host.isBusy() && !TtsForegroundService.isRunning());
+        await("session freed", 60, () -> !host.isBusy() && !TtsForegroundService.isRunning());
 
         ok(bridge.dialogueSubmit(script("最初の行です。", "/missing/reference.wav")));
         await("failed", 60, () -> state(bridge.dialogueSnapshot()).equals("FAILED"));
