@@ -5,6 +5,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -231,6 +233,8 @@ public class ThreadTuner {
 
     /** 指定方向に測り、負けが続いたら止める。上限でも止める */
     private void walk(int dir, List<Cand> all, Set<Integer> measured, int cap) throws Exception {
+        // With every start skipped there is nothing to walk from; run reports the failure.
+        if (all.isEmpty()) return;
         int n = best(all).n;
         int patience = PATIENCE;
         // A count that is already measured is skipped without using up patience. PATIENCE
@@ -332,13 +336,14 @@ public class ThreadTuner {
     }
 
     private void announce(int threads) {
+        MediaPlayer mp = null;
         try {
             byte[] wav = synthWav("調整がおわりました。スレッド数は、" + threads + "を採用しました。");
             File f = new File(ctx.getCacheDir(), "tune_done.wav");
             try (FileOutputStream os = new FileOutputStream(f)) {
                 os.write(wav);
             }
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
@@ -349,6 +354,7 @@ public class ThreadTuner {
             mp.start();
         } catch (Exception e) {
             Log.e(TAG, "announce failed", e);
+            if (mp != null) mp.release();
             beep();
         }
     }
@@ -357,6 +363,8 @@ public class ThreadTuner {
         try {
             ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 400);
+            // The tone plays on by itself; the generator is released once it has ended.
+            new Handler(Looper.getMainLooper()).postDelayed(tg::release, 500);
         } catch (Exception ignored) {}
     }
 

@@ -54,10 +54,10 @@ public final class DialogueQueue {
                             && current.optString("purpose").equals(purpose(queue.optString("id"), i)))
                         restoredEntry.put("jobId", current.getString("id"));
                     // Copy any finished but not yet copied result now, so completed lines survive
-                    // the interruption.
+                    // the interruption; a line whose result file is gone stays uncopied.
                     JSONObject old = jobs.job(restoredEntry.optString("jobId"), null);
-                    if (old != null && "SUCCEEDED".equals(old.optString("state"))
-                            && !restoredEntry.has("outputId")) preserveResult(restoredEntry, i, old);
+                    if (old != null && "SUCCEEDED".equals(old.optString("state")) && !restoredEntry.has("outputId")
+                            && jobs.resultFile(old.optString("id")) != null) preserveResult(restoredEntry, i, old);
                 }
                 queue.put("state", "INTERRUPTED").put("error", "処理が中断されました。完成した行を残して再開できます");
                 persist(queue);

@@ -55,8 +55,8 @@ public final class ReadingQueue {
         try {
             queue = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             // A queue still marked RUNNING or CANCELLING at construction has no worker left.
-            // Finished chunks are linked to their jobs and their audio is kept, then the queue is
-            // marked INTERRUPTED.
+            // Finished chunks are linked to their jobs and their audio, where its file remains, is
+            // kept, then the queue is marked INTERRUPTED.
             if (queue.optString("state").equals("RUNNING") || queue.optString("state").equals("CANCELLING")) {
                 JSONObject current = jobs.currentJob(null);
                 JSONArray entries = queue.getJSONArray("entries");
@@ -68,8 +68,8 @@ public final class ReadingQueue {
                             && current.optString("purpose").equals(purpose(queue.optString("id"), i)))
                         entry.put("jobId", current.getString("id"));
                     JSONObject job = jobs.job(entry.optString("jobId"), null);
-                    if (job != null && "SUCCEEDED".equals(job.optString("state")) && !entry.has("outputId"))
-                        preserveResult(entry, i, job);
+                    if (job != null && "SUCCEEDED".equals(job.optString("state")) && !entry.has("outputId")
+                            && jobs.resultFile(job.optString("id")) != null) preserveResult(entry, i, job);
                 }
                 queue.put("state", "INTERRUPTED").put("error", "処理が中断されました。完成した分を残して読み直せます");
                 persist(queue);
@@ -320,8 +320,10 @@ public final class ReadingQueue {
                     index++;
                 }
             }
-            if (!cancelled) publishJoined();
-            synchronized (this) { queue.put("state", cancelled ? "CANCELLED" : "COMPLETE"); persist(queue); }
+            boolean stopped;
+            synchronized (this) { stopped = cancelled; }
+            if (!stopped) publishJoined();
+            synchronized (this) { queue.put("state", stopped ? "CANCELLED" : "COMPLETE"); persist(queue); }
         } catch (Exception e) {
             String current;
             synchronized (this) {

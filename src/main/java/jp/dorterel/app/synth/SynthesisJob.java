@@ -54,6 +54,7 @@ public final class SynthesisJob {
                 req.put("seed", request.seed == null ? JSONObject.NULL : request.seed);
                 req.put("caption", request.caption == null ? "" : request.caption);
                 req.put("voiceRef", request.voiceRef == null ? "" : request.voiceRef);
+                req.put("chunk", request.textChunkSize);
                 // These keys are left out when empty. fromRecord then reads them back as "".
                 if (!request.referenceCaption.isEmpty()) req.put("referenceCaption", request.referenceCaption);
                 if (!request.referenceName.isEmpty()) req.put("referenceName", request.referenceName);
@@ -106,13 +107,14 @@ public final class SynthesisJob {
         job.errorCode = root.optString("errorCode", ""); job.error = root.optString("error", "");
         job.createdAt = root.optLong("createdAt"); job.startedAt = root.optLong("startedAt");
         job.finishedAt = root.optLong("finishedAt"); job.synthMs = root.optLong("synthMs");
+        job.recordError = root.optString("recordError", "");
         JSONObject req = root.optJSONObject("request");
         if (req != null && req.has("task")) {
             // isNull is also true for a missing key, so an old record with no seed yields null.
             Long seed = req.isNull("seed") ? null : req.optLong("seed");
             job.request = new SpeechRequest(req.optString("task"), req.optString("text"),
                     req.optInt("steps", 8), req.optBoolean("noRef", true), seed,
-                    req.optString("caption", ""), req.optString("voiceRef", ""))
+                    req.optString("caption", ""), req.optString("voiceRef", ""), req.optInt("chunk", 0))
                     .withReferenceDesign(req.optString("referenceCaption", ""),
                             req.optString("referenceName", ""));
             job.model = req.optString("model", ""); job.threads = req.optInt("threads");

@@ -48,7 +48,7 @@ public final class SynthesisJobs {
         }
 
         /** 合成を中断する。 */
-        void stop(String code, String reason);
+        void stop(String reason, String code);
 
         void disconnectActive();
 

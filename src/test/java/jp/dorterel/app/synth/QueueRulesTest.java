@@ -61,12 +61,16 @@ public class QueueRulesTest {
         File dir = tmp.getRoot();
         new File(dir, "results").mkdirs();
         Files.write(new File(dir, "results/done1.wav").toPath(), wav(4800));
+        // A finished job whose result file is gone leaves its line uncopied and the rest restored.
+        Files.write(new File(dir, "jobs.json").toPath(), ("{\"jobs\":[{\"id\":\"gone1\",\"state\":\"SUCCEEDED\","
+                + "\"resultRel\":\"results/gone1.wav\"}]}").getBytes());
         SynthesisJobs jobs = new SynthesisJobs(dir, null, null, null, Runnable::run, () -> 5, new Random());
         String id = "0123abcd-0000-0000-0000-000000000000";
         JSONObject request = new JSONObject().put("task", "tts").put("text", "こんにちは");
         JSONArray entries = new JSONArray()
                 .put(new JSONObject().put("lineId", "a").put("key", "a").put("request", request).put("jobId", "done1"))
-                .put(new JSONObject().put("lineId", "b").put("key", "b").put("request", request).put("jobId", ""));
+                .put(new JSONObject().put("lineId", "b").put("key", "b").put("request", request).put("jobId", ""))
+                .put(new JSONObject().put("lineId", "c").put("key", "c").put("request", request).put("jobId", "gone1"));
         String running = new JSONObject().put("id", id).put("state", "RUNNING").put("entries", entries).toString();
         Files.write(new File(dir, "dialogue-queue.json").toPath(), running.getBytes());
         Files.write(new File(dir, "reading-queue.json").toPath(), running.getBytes());
@@ -77,6 +81,7 @@ public class QueueRulesTest {
         assertEquals(DialogueQueue.AUDIO_BASE + id + "-0.wav",
                 d.getJSONArray("entries").getJSONObject(0).getJSONObject("job").getJSONObject("result").getString("url"));
         assertFalse(d.getJSONArray("entries").getJSONObject(1).has("outputId"));
+        assertFalse(d.getJSONArray("entries").getJSONObject(2).has("outputId"));
         ReadingQueue reading = new ReadingQueue(dir, jobs, Runnable::run);
         assertEquals("INTERRUPTED", reading.snapshot(null).getString("state"));
         assertTrue(reading.resultFile(id + "-0") != null);
