@@ -97,7 +97,7 @@ public final class EngineHost {
     private EngineHost(Context app) {
         this.app = app;
         this.server = new ServerController(app);
-        this.client = EngineClient.local(8080);
+        this.client = EngineClient.local(ServerController.PORT);
         this.session = EngineSession.forApp(app, server);
         this.voices = new VoiceStore(app);
         // Migration runs before SpeakerEmbeddings is built over the same store.
@@ -282,7 +282,7 @@ public final class EngineHost {
         dialogue.cancel();
         reading.cancel();
         jobs.abortAll(message);
-        server.stop(message, "aborted");
+        server.stop(message, ServerController.CODE_ABORTED);
         // A failure releasing the session is logged, so aborting still returns normally.
         try {
             session.abort();

@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         String url = DevUi.resolveUrl(this);
         // The bridge is told whether the page is the bundled asset UI, matched by exact URL
         // string.
-        bridge = new Bridge(this, web, host, "file:///android_asset/ui/index.html".equals(url));
+        bridge = new Bridge(this, web, host, DevUi.ASSET_URL.equals(url));
         web.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
         super.onResume();
         checkExhibitionExpiry();
         // 期限切れ表示中でなければ前面時のプロファイルを採る
-        if (!showingExpiry) CoreProfile.sample(this, "topApp");
+        if (!showingExpiry) CoreProfile.sample(this, CoreProfile.TOP_APP);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         for (int delayMs : new int[]{3_000, 15_000}) {
             h.postDelayed(() -> {
                 if (TtsForegroundService.isRunning())
-                    CoreProfile.sample(this, "foreground");
+                    CoreProfile.sample(this, CoreProfile.FOREGROUND);
             }, delayMs);
         }
     }
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
         if (selected.size() != ZonosBundle.FILES.size()
                 || !selected.keySet().containsAll(ZonosBundle.FILES))
             throw new IOException("Irodoriは1ファイル、ZONOS3-Miniは本体・話者・デコーダーのGGUFを3つ一緒に選んでください");
-        final File target = new File(root, "ZONOS3-Mini-GGUF");
+        final File target = new File(root, ZonosBundle.DIRECTORY);
         if (target.exists()) throw new IOException("ZONOS3-Mini は取り込み済みです");
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException("モデルの保存先を作れません");
         // Files are copied into a staging directory and moved in one step, so the target never

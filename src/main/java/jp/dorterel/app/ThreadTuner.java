@@ -41,7 +41,7 @@ public class ThreadTuner {
     private final Context ctx;
     private final ServerController server;
     private final Callback cb;
-    private final EngineClient client = EngineClient.local(8080);
+    private final EngineClient client = EngineClient.local(ServerController.PORT);
     private volatile boolean cancelled = false;
     private volatile boolean aborted = false; // アプリ終了で中断（再起動しない）
     private volatile Thread worker;
@@ -157,7 +157,7 @@ public class ThreadTuner {
             }
             sb.append(String.format(Locale.US, "  ドリフト%+.0f%%", driftPct * 100));
             summary = sb.toString();
-            Prefs.of(ctx).edit().putString("tuneSummary", summary).apply();
+            Prefs.of(ctx).edit().putString(Prefs.KEY_TUNE_SUMMARY, summary).apply();
             finalThreads = winner;
             status = "ok";
             cb.log("完了: スレッド " + winner + " を採用しました");
@@ -199,7 +199,7 @@ public class ThreadTuner {
         int core = server.engineCores();
         // A non-positive engine value falls back to the device's processor count.
         if (core <= 0) core = Runtime.getRuntime().availableProcessors();
-        return Math.min(8, core);
+        return Math.min(ServerController.MAX_THREADS, core);
     }
 
     /** 最初に測ったスレッドを測り直し、候補1つあたりのドリフト(秒)を返す */

@@ -51,12 +51,12 @@ public final class ServerConfig {
    */
   public static File write(Context context, File modelFile, int threads, int port) throws IOException {
     File config = new File(context.getFilesDir(), "server-v4.json");
-    boolean memSaver = Prefs.debugBool(context, "memSaver", true);
+    boolean memSaver = Prefs.debugBool(context, Prefs.KEY_MEM_SAVER, true);
     try {
       JSONObject root = new JSONObject();
       // The server binds to loopback only, matching EngineClient.local.
       root.put("host", "127.0.0.1").put("port", port);
-      root.put("backend", Prefs.debugString(context, "backend", "cpu"))
+      root.put("backend", Prefs.debugString(context, Prefs.KEY_BACKEND, "cpu"))
           .put("threads", threads).put("lazy_load", true);
       JSONArray models = new JSONArray();
       if (ZonosBundle.isBackbone(modelFile)) {

@@ -57,7 +57,7 @@ public class ServerController {
     }
 
     private static final String TAG = "TtsServer";
-    private static final String PREF_MODEL_PATH = "modelPath";
+    private static final String PREF_MODEL_PATH = Prefs.KEY_MODEL_PATH;
     public static final int PORT = 8080;
     public static final int MAX_THREADS = 8;
     public static final long IDLE_STOP_MS = 180_000L;
@@ -110,9 +110,9 @@ public class ServerController {
     ServerController(Context context, Scheduler scheduler) {
         idleHandler = scheduler;
         ctx = context.getApplicationContext();
-        threads = prefs().getInt("threads", 4);
+        threads = prefs().getInt(Prefs.KEY_THREADS, 4);
         // The debug value is in seconds. The default 180 gives 180_000 ms.
-        idleStopMs = Prefs.debugInt(ctx, "idleStopSec", 180) * 1000L;
+        idleStopMs = Prefs.debugInt(ctx, Prefs.KEY_IDLE_STOP_SEC, 180) * 1000L;
         String saved = prefs().getString(PREF_MODEL_PATH, "");
         // Seeds hasKnownModel() from the saved path without checking the library.
         if (!saved.isEmpty()) lastResolved = new File(saved);
@@ -241,7 +241,7 @@ public class ServerController {
             // Clamped to 1..MAX_THREADS, so 0 becomes 1 and 12 becomes 8. It only takes effect
             // when writeConfig() next runs.
             threads = Math.max(1, Math.min(MAX_THREADS, n));
-            prefs().edit().putInt("threads", threads).apply();
+            prefs().edit().putInt(Prefs.KEY_THREADS, threads).apply();
         }
     }
 
@@ -544,7 +544,7 @@ public class ServerController {
                 synchronized (lock) {
                     if (!closed && g == idleGeneration && !inUse && state == State.READY) {
                         Log.i(TAG, "idle stop: releasing server after " + (idleStopMs / 1000) + "s");
-                        stop("エンジン停止中 · 合成すると自動で起きます", "idle");
+                        stop("エンジン停止中 · 合成すると自動で起きます", CODE_IDLE);
                     }
                 }
             });

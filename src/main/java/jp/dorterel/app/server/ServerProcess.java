@@ -96,12 +96,12 @@ public class ServerProcess {
 
         pb.environment().put("TMPDIR", ctx.getCacheDir().getAbsolutePath());
         // affinity mask を開き直す lib をエンジンに読み込ませる (デバッグ設定で無効化可)
-        if (Prefs.debugBool(ctx, "preloadAffinity", true)) {
+        if (Prefs.debugBool(ctx, Prefs.KEY_PRELOAD_AFFINITY, true)) {
             pb.environment().put("LD_PRELOAD",
                     ctx.getApplicationInfo().nativeLibraryDir + "/" + AFFINITY_LIB);
         }
 
-        boolean forkMain = Prefs.debugBool(ctx, "forkMain", false);
+        boolean forkMain = Prefs.debugBool(ctx, Prefs.KEY_FORK_MAIN, false);
         Process p = forkMain ? forkFromMainThread(pb, this) : forkHere(pb);
         // cores is the value measured just before exec. The pump thread may replace it later from
         // the engine's [affinity] log line.

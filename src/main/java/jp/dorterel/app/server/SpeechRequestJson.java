@@ -67,7 +67,7 @@ public final class SpeechRequestJson {
         if (r.textChunkSize > 0 || "vdes".equals(r.task)) opt.put("text_chunk_mode", "japanese");
 
         JSONObject body = new JSONObject();
-        body.put("model", "irodori-v4-" + r.task);
+        body.put("model", ServerConfig.MODEL_PREFIX + r.task);
         body.put("input", r.text);
         body.put("language", "ja");
         body.put("options", opt);

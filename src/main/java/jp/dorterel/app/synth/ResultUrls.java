@@ -27,19 +27,16 @@ public final class ResultUrls {
     public static WebResourceResponse intercept(SynthesisJobs jobs, DialogueQueue dialogues, VoicePreviews previews, WebResourceRequest request) { return intercept(jobs, dialogues, previews, null, request); }
     public static WebResourceResponse intercept(SynthesisJobs jobs, DialogueQueue dialogues, VoicePreviews previews, ReadingQueue reading, WebResourceRequest request) {
         String url = request.getUrl() == null ? "" : request.getUrl().toString();
-        String base = "https://dorterel.result/r/";
-        String dialoguePrefix = "https://dorterel.result/d/";
-        String previewPrefix = "https://dorterel.result/v/";
-        String readingPrefix = "https://dorterel.result/c/";
-        boolean dialogue = url.startsWith(dialoguePrefix);
-        boolean preview = url.startsWith(previewPrefix);
-        boolean reference = url.startsWith(readingPrefix);
+        String base = BASE;
+        boolean dialogue = url.startsWith(DialogueQueue.AUDIO_BASE);
+        boolean preview = url.startsWith(VoicePreviews.AUDIO_BASE);
+        boolean reference = url.startsWith(ReadingQueue.AUDIO_BASE);
         // Prefix order is preview, dialogue, reading, then r/. A URL under none of them fails the
         // check below and returns null, so the WebView loads it normally.
-        if (preview) base = previewPrefix;
+        if (preview) base = VoicePreviews.AUDIO_BASE;
         else if (!dialogue) {
-            if (reference) base = readingPrefix;
-        } else base = dialoguePrefix;
+            if (reference) base = ReadingQueue.AUDIO_BASE;
+        } else base = DialogueQueue.AUDIO_BASE;
         if (!url.startsWith(base) || !url.endsWith(".wav")) return null;
         // Strips the prefix and the 4-char ".wav": ".../r/abc.wav" gives id "abc".
         String id = url.substring(base.length(), url.length() - 4);

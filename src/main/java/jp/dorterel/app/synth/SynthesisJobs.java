@@ -188,7 +188,7 @@ public final class SynthesisJobs {
             job.threads = engine.threads();
             job.createdAt = now.getAsLong();
             job.state = SynthesisJob.State.PREPARING;
-            job.stage = "engine";
+            job.stage = SynthesisJob.STAGE_ENGINE;
             job.revision = 1;
             jobs.add(job);
             current = job;
@@ -251,7 +251,7 @@ public final class SynthesisJobs {
             job.threads = engine.threads();
             job.createdAt = now.getAsLong();
             job.state = SynthesisJob.State.PREPARING;
-            job.stage = "save";
+            job.stage = SynthesisJob.STAGE_SAVE;
             job.revision = 1;
             jobs.add(job);
             current = job;
@@ -394,7 +394,7 @@ public final class SynthesisJobs {
             for (int i = jobs.size() - 1; i >= 0; i--) {
                 SynthesisJob job = jobs.get(i);
                 if (job.state == SynthesisJob.State.SUCCEEDED && job.resultRel != null) {
-                    out.put(snapshot(job, "https://dorterel.result/r/"));
+                    out.put(snapshot(job, ResultUrls.BASE));
                 }
             }
         }
@@ -554,7 +554,7 @@ public final class SynthesisJobs {
                 finish(job, SynthesisJob.State.CANCELLED, null, null, null);
                 return;
             }
-            transition(job, SynthesisJob.State.RUNNING, "synth");
+            transition(job, SynthesisJob.State.RUNNING, SynthesisJob.STAGE_SYNTH);
             long t0 = now.getAsLong();
             byte[] wav;
             try {
@@ -583,7 +583,7 @@ public final class SynthesisJobs {
                 finish(job, SynthesisJob.State.CANCELLED, null, null, null);
                 return;
             }
-            transition(job, SynthesisJob.State.RUNNING, "save");
+            transition(job, SynthesisJob.State.RUNNING, SynthesisJob.STAGE_SAVE);
             WavHeader.Fixed fixed = WavHeader.fix(wav);
             File finalWav = store.resultFile(job.id);
             try {
@@ -664,7 +664,7 @@ public final class SynthesisJobs {
                 job.error = job.cancelReason.isEmpty() ? "中止しました" : job.cancelReason;
                 // This must be read before stage is cleared at 621. The engine is stopped only if
                 // the cancel hit during synthesis; cancels during start or save need no stop.
-                needDisconnect = "synth".equals(job.stage);
+                needDisconnect = SynthesisJob.STAGE_SYNTH.equals(job.stage);
             } else {
                 job.errorCode = errorCode == null ? "" : errorCode;
                 job.error = errorMessage == null ? "" : errorMessage;
