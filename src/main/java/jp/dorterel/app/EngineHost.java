@@ -146,8 +146,8 @@ public final class EngineHost {
             }
 
             @Override
-            public void stop(String reason, String manifestState) {
-                server.stop(reason, manifestState);
+            public void stop(String reason, String code) {
+                server.stop(reason, code);
             }
 
             @Override
@@ -171,12 +171,12 @@ public final class EngineHost {
                 () -> System.currentTimeMillis());
 
         // サーバーの状態を登録済みのリスナーすべてへ配る。
-        server.setListener((state, message, modelManifestVerified) -> {
+        server.setListener((state, message, code) -> {
             for (ServerController.Listener l : serverListeners) {
                 try {
                     // A listener that throws is logged, and the remaining listeners still receive
                     // the state.
-                    l.onState(state, message, modelManifestVerified);
+                    l.onState(state, message, code);
                 } catch (RuntimeException e) {
                     Log.w(TAG, "listener failed: " + e.getMessage());
                 }

@@ -303,8 +303,8 @@ public class MainActivity extends Activity {
         // 大きなファイルのコピーなので別スレッドで実行し、完了を JS へ通知する
         new Thread(() -> {
             try {
-                final String changedTag = host.maintenance(() -> importSelection(uris));
-                notifyModelAdded(true, changedTag, null);
+                final String importedName = host.maintenance(() -> importSelection(uris));
+                notifyModelAdded(true, importedName, null);
             } catch (Exception e) {
                 Log.e(TAG, "model import failed", e);
                 // String.valueOf turns a null message into the text "null".
@@ -372,11 +372,11 @@ public class MainActivity extends Activity {
         return "ZONOS3-Mini";
     }
 
-    private void notifyModelAdded(boolean ok, String tag, String error) {
+    private void notifyModelAdded(boolean ok, String name, String error) {
         JSONObject o = new JSONObject();
         try {
             o.put("ok", ok);
-            if (tag != null) o.put("name", tag);
+            if (name != null) o.put("name", name);
             if (error != null) o.put("error", error);
         } catch (JSONException ignored) {
         }

@@ -64,7 +64,7 @@ public class ServerController {
     private static final int START_TIMEOUT_SEC = 90;
 
     private final Context ctx;
-    private final Scheduler idleHandler;
+    private final Scheduler scheduler;
     private volatile State state = State.STOPPED;
     private volatile String stateMessage = "";
     private volatile String stateCode = CODE_NONE;
@@ -108,7 +108,7 @@ public class ServerController {
     }
 
     ServerController(Context context, Scheduler scheduler) {
-        idleHandler = scheduler;
+        this.scheduler = scheduler;
         ctx = context.getApplicationContext();
         threads = prefs().getInt(Prefs.KEY_THREADS, 4);
         // The debug value is in seconds. The default 180 gives 180_000 ms.
@@ -135,7 +135,7 @@ public class ServerController {
         stateCode = code;
         long id = ++notification;
         Log.i(TAG, "state=" + st + " code=" + code + " " + msg);
-        idleHandler.post(() -> {
+        scheduler.post(() -> {
             Listener current;
             synchronized (lock) {
                 if (closed || id != notification) return;
@@ -508,7 +508,7 @@ public class ServerController {
     private void cancelIdleStop() {
         synchronized (lock) {
             idleGeneration++;
-            if (idleStop != null) idleHandler.remove(idleStop);
+            if (idleStop != null) scheduler.remove(idleStop);
             idleStop = null;
         }
     }
@@ -540,7 +540,7 @@ public class ServerController {
             long g = idleGeneration;
             // The scheduled task only hands off to a worker, so the scheduler thread never waits
             // on lock or on process.stop().
-            idleStop = () -> idleHandler.worker(() -> {
+            idleStop = () -> scheduler.worker(() -> {
                 synchronized (lock) {
                     if (!closed && g == idleGeneration && !inUse && state == State.READY) {
                         Log.i(TAG, "idle stop: releasing server after " + (idleStopMs / 1000) + "s");
@@ -548,7 +548,7 @@ public class ServerController {
                     }
                 }
             });
-            idleHandler.postDelayed(idleStop, idleStopMs);
+            scheduler.postDelayed(idleStop, idleStopMs);
         }
     }
 

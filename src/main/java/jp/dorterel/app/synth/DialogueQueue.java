@@ -135,14 +135,14 @@ public final class DialogueQueue {
         if (!jobId.isEmpty()) jobs.cancel(jobId);
     }
 
-    public synchronized JSONObject snapshot(String exemptPurpose) {
+    public synchronized JSONObject snapshot(String urlPrefix) {
         try {
             // A deep copy, so callers cannot change the live queue.
             JSONObject out = new JSONObject(queue.toString());
             JSONArray entries = out.optJSONArray("entries");
             if (entries != null) for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
-                JSONObject job = jobs.job(entry.optString("jobId"), exemptPurpose);
+                JSONObject job = jobs.job(entry.optString("jobId"), urlPrefix);
                 // Saved audio is reported even when the job record is no longer available.
                 File audio = resultFile(entry.optString("outputId"));
                 if (audio != null) {

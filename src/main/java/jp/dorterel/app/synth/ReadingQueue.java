@@ -145,7 +145,7 @@ public final class ReadingQueue {
         if (!current.isEmpty()) jobs.cancel(current);
     }
 
-    public synchronized JSONObject snapshot(String callerUid) {
+    public synchronized JSONObject snapshot(String urlPrefix) {
         try {
             // Works on a copy so the added job, busy and startAfterMs keys never reach the stored
             // queue.
@@ -153,7 +153,7 @@ public final class ReadingQueue {
             JSONArray entries = out.optJSONArray("entries");
             if (entries != null) for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
-                JSONObject job = jobs.job(entry.optString("jobId"), callerUid);
+                JSONObject job = jobs.job(entry.optString("jobId"), urlPrefix);
                 File output = resultFile(entry.optString("outputId"));
                 if (output != null) {
                     // Preserved audio is still reported as a success when the job record is no

@@ -30,12 +30,12 @@ public final class ResultUrls {
         String base = BASE;
         boolean dialogue = url.startsWith(DialogueQueue.AUDIO_BASE);
         boolean preview = url.startsWith(VoicePreviews.AUDIO_BASE);
-        boolean reference = url.startsWith(ReadingQueue.AUDIO_BASE);
+        boolean readingChunk = url.startsWith(ReadingQueue.AUDIO_BASE);
         // Prefix order is preview, dialogue, reading, then r/. A URL under none of them fails the
         // check below and returns null, so the WebView loads it normally.
         if (preview) base = VoicePreviews.AUDIO_BASE;
         else if (!dialogue) {
-            if (reference) base = ReadingQueue.AUDIO_BASE;
+            if (readingChunk) base = ReadingQueue.AUDIO_BASE;
         } else base = DialogueQueue.AUDIO_BASE;
         if (!url.startsWith(base) || !url.endsWith(".wav")) return null;
         // Strips the prefix and the 4-char ".wav": ".../r/abc.wav" gives id "abc".
@@ -47,8 +47,8 @@ public final class ResultUrls {
         // jobs.
         File wav = preview && previews != null ? previews.resultFile(id)
                 : dialogue && dialogues != null ? dialogues.resultFile(id)
-                : reference && reading != null ? reading.resultFile(id)
-                : !dialogue && !reference && !preview ? jobs.resultFile(id) : null;
+                : readingChunk && reading != null ? reading.resultFile(id)
+                : !dialogue && !readingChunk && !preview ? jobs.resultFile(id) : null;
         if (wav == null) return notFound();
         long length = wav.length(), start = 0, end = length - 1;
         String rangeHeader = request.getRequestHeaders() == null ? null : request.getRequestHeaders().get("Range");

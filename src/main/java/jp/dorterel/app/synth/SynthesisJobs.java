@@ -81,7 +81,7 @@ public final class SynthesisJobs {
     }
 
     public interface Listener {
-        void onJob(String jobId, long revision, String state, String code);
+        void onJob(String jobId, long revision, String state, String stage);
     }
 
     private final JobStore store;
@@ -635,12 +635,12 @@ public final class SynthesisJobs {
         }
     }
 
-    private void transition(SynthesisJob job, SynthesisJob.State state, String code) {
+    private void transition(SynthesisJob job, SynthesisJob.State state, String stage) {
         synchronized (lock) {
             if (job.terminal()) return;
             // A pending cancel stays visible as CANCELLING; only the stage and revision move on.
             if (job.state != SynthesisJob.State.CANCELLING) job.state = state;
-            job.stage = code;
+            job.stage = stage;
             // startedAt is set on the first RUNNING transition only.
             if (state == SynthesisJob.State.RUNNING && job.startedAt == 0) {
                 job.startedAt = now.getAsLong();
@@ -740,18 +740,18 @@ public final class SynthesisJobs {
         String jobId;
         long revision;
         String state;
-        String code;
+        String stage;
         synchronized (lock) {
             jobId = job.id;
             revision = job.revision;
             state = job.state.name();
-            code = job.stage;
+            stage = job.stage;
         }
         // Listeners run outside lock on copied values. A listener may call back into this class,
         // and one failing listener does not stop the others.
         for (Listener listener : listeners) {
             try {
-                listener.onJob(jobId, revision, state, code);
+                listener.onJob(jobId, revision, state, stage);
             } catch (RuntimeException e) {
                 Log.w(TAG, "listener failed: " + e.getMessage());
             }

@@ -42,8 +42,8 @@ public final class SpeakerEmbeddings {
     }
 
     /** 埋め込みと保存キーのファイルに共通する基底パス。 */
-    static String cacheBase(String voiceId) {
-        return "zonos-voices/" + voiceId;
+    static String cacheBase(String registeredPath) {
+        return "zonos-voices/" + registeredPath;
     }
 
     /** 成功時だけ埋め込みを返し、それ以外は null を返して参照 WAV 経路へ任せる。 */
@@ -53,8 +53,8 @@ public final class SpeakerEmbeddings {
             return null;
         }
         try {
-            String voiceId = voices.registeredReadingPath(reference);
-            if (voiceId == null || isStopped.getAsBoolean()) {
+            String registeredPath = voices.registeredReadingPath(reference);
+            if (registeredPath == null || isStopped.getAsBoolean()) {
                 return null;
             }
 
@@ -62,7 +62,7 @@ public final class SpeakerEmbeddings {
             // Changing VERSION, the encoder file or the reference audio changes this string, so
             // saved files stop matching and the embedding is encoded again.
             String identity = VERSION + " " + encoderDigest(encoder) + " " + digest(reference);
-            File base = new File(app.getFilesDir(), cacheBase(voiceId));
+            File base = new File(app.getFilesDir(), cacheBase(registeredPath));
             File output = new File(base + ".npy");
             File meta = new File(base + ".key");
             // The size limits bound the read before readAllBytes. The key also includes the digest
@@ -93,7 +93,7 @@ public final class SpeakerEmbeddings {
                 // the registration and both hashes are unchanged before saving.
                 synchronized (voices) {
                     if (isStopped.getAsBoolean()
-                            || !voiceId.equals(voices.registeredReadingPath(reference))
+                            || !registeredPath.equals(voices.registeredReadingPath(reference))
                             || !identity.equals(VERSION + " " + encoderDigest(encoder) + " "
                             + digest(reference))) {
                         return null;

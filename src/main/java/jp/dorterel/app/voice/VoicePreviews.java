@@ -34,7 +34,7 @@ public final class VoicePreviews {
         this.jobs = jobs;
         // Each job that succeeds is captured as a preview right away, so a later get() can return
         // it without another synthesis.
-        jobs.addListener((id, previous, state, stage) -> {
+        jobs.addListener((id, revision, state, stage) -> {
             if (!"SUCCEEDED".equals(state)) return;
             try {
                 captureJob(jobs.job(id, null));
@@ -112,10 +112,10 @@ public final class VoicePreviews {
                 break;
             }
         }
-        JSONObject meta2 = randomProfile();
+        JSONObject stored = randomProfile();
         // A missing seed reads as -1, and this counts as a different seed.
-        boolean sameSeed = meta2.optLong("seed", -1) == seed && model.equals(meta2.optString("model"));
-        JSONObject p = sameSeed ? preview(meta2) : null;
+        boolean sameSeed = stored.optLong("seed", -1) == seed && model.equals(stored.optString("model"));
+        JSONObject p = sameSeed ? preview(stored) : null;
         if (p != null) return p;
         // まだ試聴がなければ、生成用のリクエストを返す。
         JSONObject voiceRequest = new JSONObject()

@@ -225,10 +225,10 @@ public final class VoiceStore {
             // exportedAt is stored as JSON null, not omitted.
             e.put("favorite", false).put("archived", false).put("exportedAt", JSONObject.NULL);
             // Copies via toString so a failed save leaves the cached ledger untouched.
-            JSONObject type = new JSONObject(root().toString());
-            JSONArray arr = type.getJSONArray("voices");
+            JSONObject ledger = new JSONObject(root().toString());
+            JSONArray arr = ledger.getJSONArray("voices");
             arr.put(e);
-            return save(type) ? new JSONObject(e.toString()) : null;
+            return save(ledger) ? new JSONObject(e.toString()) : null;
         } catch (JSONException ex) { return null; }
     }
 
@@ -248,15 +248,15 @@ public final class VoiceStore {
      */
     public synchronized boolean set(String id, String field, Object value) {
         try {
-            JSONObject type = new JSONObject(root().toString());
-            JSONArray arr = type.getJSONArray("voices");
+            JSONObject ledger = new JSONObject(root().toString());
+            JSONArray arr = ledger.getJSONArray("voices");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject v = arr.getJSONObject(i);
                 // Only the first entry with this id is changed. An unknown id returns false
                 // without saving.
                 if (!v.optString("id").equals(id)) continue;
                 v.put(field, value);
-                return save(type);
+                return save(ledger);
             }
             return false;
         } catch (JSONException ex) { return false; }
@@ -270,8 +270,8 @@ public final class VoiceStore {
     /** profile が非 null なら先頭 4000 文字で書き換える（null は未変更） */
     public synchronized boolean updateProfile(String id, String label, String imageId, String profile) {
         try {
-            JSONObject type = new JSONObject(root().toString());
-            JSONArray arr = type.getJSONArray("voices");
+            JSONObject ledger = new JSONObject(root().toString());
+            JSONArray arr = ledger.getJSONArray("voices");
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject v = arr.getJSONObject(i);
                 if (!v.optString("id").equals(id)) continue;
@@ -281,7 +281,7 @@ public final class VoiceStore {
                     v.put("profile", profile.substring(0, Math.min(profile.length(), 4000)));
                 if (imageId != null && !imageId.isEmpty()) v.put("imageId", imageId);
                 else v.remove("imageId");
-                return save(type);
+                return save(ledger);
             }
         } catch (JSONException ignored) {}
         return false;
@@ -291,8 +291,8 @@ public final class VoiceStore {
                               String jobId, long finishedAtMillis) {
         synchronized (this) {
             try {
-                JSONObject type = new JSONObject(root().toString());
-                JSONArray arr = type.getJSONArray("voices");
+                JSONObject ledger = new JSONObject(root().toString());
+                JSONArray arr = ledger.getJSONArray("voices");
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject v = arr.getJSONObject(i);
                     if (!v.optString("id").equals(id)) continue;
@@ -301,7 +301,7 @@ public final class VoiceStore {
                     if (v.optLong("previewFinishedAt") > finishedAtMillis) return true; // より新しい試聴を優先
                     v.put("previewFile", file).put("previewText", text).put("previewJobId", jobId)
                             .put("previewFinishedAt", finishedAtMillis);
-                    return save(type);
+                    return save(ledger);
                 }
                 return false;
             } catch (JSONException e) { return false; }
@@ -385,10 +385,10 @@ public final class VoiceStore {
     public synchronized JSONObject deleteMany(Set<String> ids) throws IOException {
         if (ids.isEmpty()) throw new IOException("削除するキャラクターを選んでください");
         try {
-            JSONObject type = new JSONObject(root().toString());
-            JSONArray oldVoices = type.getJSONArray("voices");
+            JSONObject ledger = new JSONObject(root().toString());
+            JSONArray oldVoices = ledger.getJSONArray("voices");
             JSONArray next = new JSONArray();
-            JSONArray deleted = type.optJSONArray("deletedIds");
+            JSONArray deleted = ledger.optJSONArray("deletedIds");
             if (deleted == null) deleted = new JSONArray();
             Set<String> paths = new HashSet<>();
             Set<String> kept = new HashSet<>();
@@ -414,14 +414,14 @@ public final class VoiceStore {
             // Files still owned by a remaining entry, such as a shared original, are never
             // scheduled for deletion.
             paths.removeAll(kept);
-            JSONArray pending = type.optJSONArray("pendingDeleteFiles");
+            JSONArray pending = ledger.optJSONArray("pendingDeleteFiles");
             if (pending == null) pending = new JSONArray();
             for (String path : paths) pending.put(path);
             // Removing the rows, recording deletedIds and queuing the files happen in one write.
             // If the app stops after this save, the queued files are collected by a later
             // cleanupDeletedFiles or migrate.
-            type.put("voices", next).put("deletedIds", deleted).put("pendingDeleteFiles", pending);
-            if (!save(type)) throw new IOException("削除内容を保存できません。キャラクターは残っています");
+            ledger.put("voices", next).put("deletedIds", deleted).put("pendingDeleteFiles", pending);
+            if (!save(ledger)) throw new IOException("削除内容を保存できません。キャラクターは残っています");
             // Files are touched only after the ledger is committed. Leftovers are reported as
             // cleanupPending rather than as a failure.
             boolean fileCleanupPending = !cleanupDeletedFiles();
