@@ -172,8 +172,9 @@ public final class SynthesisJobs {
             }
             //受理判定と使用権を原子的に取る。
             try {
-                // The session is held from here on. Every exit must give it back: the rollback at
-                // 188, finish on worker rejection, or finish at the end of run.
+                // The session is held from here on. Every exit must give it back: the rollback when
+                // the record cannot be written, finish on worker rejection, or finish at the end of
+                // run.
                 session.acquire(owner);
             } catch (IllegalStateException e) {
                 throw new Rejected("busy", "べつの処理を実行中です");
@@ -211,7 +212,7 @@ public final class SynthesisJobs {
             worker.execute(() -> run(job, onProgress));
         } catch (RuntimeException e) {
             //実行を始められなければ失敗で終わらせ、使用権を返す。
-            finish(job, SynthesisJob.State.FAILED, "worker", "処理を開始できません", null);
+            finish(job, SynthesisJob.State.FAILED, "worker", "処理を開始できません");
             throw new Rejected("closed", "処理を開始できません");
         }
         return new Submitted(job.id, job.revision);
@@ -261,7 +262,7 @@ public final class SynthesisJobs {
             AtomicFiles.write(finalWav, out -> out.write(fixed.bytes));
         } catch (IOException e) {
             finish(job, SynthesisJob.State.FAILED, "save",
-                    "結果を保存できません（" + shortMessage(e) + "）", null);
+                    "結果を保存できません（" + shortMessage(e) + "）");
             throw new Rejected("store", "結果を保存できません");
         }
         synchronized (lock) {
@@ -273,7 +274,7 @@ public final class SynthesisJobs {
         // The external save runs before finish so that externalPath or externalError goes into the
         // terminal record finish persists.
         saveAutomatically(job, finalWav);
-        finish(job, SynthesisJob.State.SUCCEEDED, "", "", null);
+        finish(job, SynthesisJob.State.SUCCEEDED, "", "");
         synchronized (lock) {
             // Pruning works on a copy; the list is replaced only with what prune returns.
             List<SynthesisJob> kept = store.prune(new ArrayList<>(jobs));
@@ -526,7 +527,7 @@ public final class SynthesisJobs {
         try {
             //投入直後に中断されていたら、エンジンに触る前に終わる
             if (cancelled(job)) {
-                finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                finish(job, SynthesisJob.State.CANCELLED, null, null);
                 return;
             }
             SpeechRequest req = job.request;
@@ -543,15 +544,15 @@ public final class SynthesisJobs {
                 // A cancel that arrived while the engine was starting is reported as CANCELLED,
                 // not as a start failure.
                 if (cancelled(job)) {
-                    finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                    finish(job, SynthesisJob.State.CANCELLED, null, null);
                 } else {
                     finish(job, SynthesisJob.State.FAILED, "engine",
-                            nonEmpty(engine.failureMessage(), "エンジンが起動しません"), null);
+                            nonEmpty(engine.failureMessage(), "エンジンが起動しません"));
                 }
                 return;
             }
             if (cancelled(job)) {
-                finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                finish(job, SynthesisJob.State.CANCELLED, null, null);
                 return;
             }
             transition(job, SynthesisJob.State.RUNNING, SynthesisJob.STAGE_SYNTH);
@@ -562,17 +563,17 @@ public final class SynthesisJobs {
             } catch (IOException e) {
                 if (cancelled(job)) {
                     //中断要求中のエラーは中止として扱う
-                    finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                    finish(job, SynthesisJob.State.CANCELLED, null, null);
                     return;
                 }
                 // The engine's state code tells a dead engine apart from an ordinary synthesis
                 // error.
                 if ("engine_died".equals(engine.stateCode())) {
                     finish(job, SynthesisJob.State.FAILED, "engine_died",
-                            nonEmpty(engine.failureMessage(), "エンジンが停止しました"), null);
+                            nonEmpty(engine.failureMessage(), "エンジンが停止しました"));
                 } else {
                     finish(job, SynthesisJob.State.FAILED, "synth",
-                            "合成に失敗しました（" + shortMessage(e) + "）", null);
+                            "合成に失敗しました（" + shortMessage(e) + "）");
                 }
                 return;
             }
@@ -580,7 +581,7 @@ public final class SynthesisJobs {
             long synthMs = now.getAsLong() - t0;
             //保存前の中断確認。
             if (cancelled(job)) {
-                finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                finish(job, SynthesisJob.State.CANCELLED, null, null);
                 return;
             }
             transition(job, SynthesisJob.State.RUNNING, SynthesisJob.STAGE_SAVE);
@@ -591,12 +592,12 @@ public final class SynthesisJobs {
             } catch (IOException e) {
                 //保存失敗は中断で上書きしない
                 finish(job, SynthesisJob.State.FAILED, "save",
-                        "結果を保存できません（" + shortMessage(e) + "）", null);
+                        "結果を保存できません（" + shortMessage(e) + "）");
                 return;
             }
             boolean keep;
             synchronized (lock) {
-                // Keep is decided under the same lock that cancel reads at 467. A cancel either
+                // Keep is decided under the same lock that cancel() reads. A cancel either
                 // lands first, so the written file is deleted and the job ends CANCELLED, or comes
                 // after resultRel is set and is refused.
                 keep = !job.cancelRequested;
@@ -609,11 +610,11 @@ public final class SynthesisJobs {
             }
             if (!keep) {
                 finalWav.delete();
-                finish(job, SynthesisJob.State.CANCELLED, null, null, null);
+                finish(job, SynthesisJob.State.CANCELLED, null, null);
                 return;
             }
             saveAutomatically(job, finalWav);
-            finish(job, SynthesisJob.State.SUCCEEDED, "", "", null);
+            finish(job, SynthesisJob.State.SUCCEEDED, "", "");
             synchronized (lock) {
                 List<SynthesisJob> kept = store.prune(new ArrayList<>(jobs));
                 jobs.clear();
@@ -622,7 +623,7 @@ public final class SynthesisJobs {
             persist();
         } catch (Throwable e) {
             Log.e(TAG, "job " + job.id + " failed", e);
-            finish(job, SynthesisJob.State.FAILED, "internal", "内部エラーで失敗しました", null);
+            finish(job, SynthesisJob.State.FAILED, "internal", "内部エラーで失敗しました");
         } finally {
             // The job's private copy of the voice ref is removed whatever the outcome.
             if (refCopy != null) refCopy.delete();
@@ -652,7 +653,7 @@ public final class SynthesisJobs {
     }
 
     private void finish(SynthesisJob job, SynthesisJob.State state, String errorCode,
-                        String errorMessage, Object unusedDetail) {
+                        String errorMessage) {
         boolean needDisconnect = false;
         synchronized (lock) {
             // The first terminal state wins; later finish calls return here. That keeps the
@@ -662,7 +663,7 @@ public final class SynthesisJobs {
             if (state == SynthesisJob.State.CANCELLED) {
                 job.errorCode = job.cancelCode;
                 job.error = job.cancelReason.isEmpty() ? "中止しました" : job.cancelReason;
-                // This must be read before stage is cleared at 621. The engine is stopped only if
+                // This must be read before stage is cleared below. The engine is stopped only if
                 // the cancel hit during synthesis; cancels during start or save need no stop.
                 needDisconnect = SynthesisJob.STAGE_SYNTH.equals(job.stage);
             } else {
