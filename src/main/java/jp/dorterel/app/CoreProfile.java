@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -116,7 +117,7 @@ public final class CoreProfile {
 
     private static String ghz(int khz) {
         // The value is given in kHz, so 2400000 becomes "2.40GHz".
-        return String.format(java.util.Locale.US, "%.2fGHz", khz / 1e6);
+        return String.format(Locale.US, "%.2fGHz", khz / 1e6);
     }
 
     /**

@@ -3,11 +3,17 @@ package jp.dorterel.app;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import jp.dorterel.app.model.ModelLibrary;
 import jp.dorterel.app.model.ZonosBundle;
 import jp.dorterel.app.server.EngineClient;
 import jp.dorterel.app.server.ServerController;
@@ -120,21 +126,21 @@ public final class EngineHost {
             }
 
             @Override
-            public byte[] speech(SpeechRequest request, java.util.function.BooleanSupplier cancelled)
+            public byte[] speech(SpeechRequest request, BooleanSupplier cancelled)
                     throws IOException {
                 return speech(request, cancelled, null);
             }
 
             @Override
             public byte[] speech(SpeechRequest request,
-                                 java.util.function.BooleanSupplier cancelled,
-                                 java.util.function.Consumer<String> observer) throws IOException {
-                java.io.File model = server.activeModelFile();
-                java.io.File embedding = null;
+                                 BooleanSupplier cancelled,
+                                 Consumer<String> observer) throws IOException {
+                File model = server.activeModelFile();
+                File embedding = null;
                 // クローンでは参照音声から話者埋め込みを用意して一緒に渡す。
                 if ("clon".equals(request.task) && request.voiceRef != null
                         && ZonosBundle.isBackbone(model)) {
-                    embedding = embeddings.prepare(new java.io.File(request.voiceRef),
+                    embedding = embeddings.prepare(new File(request.voiceRef),
                             model, server.getThreads(), cancelled);
                 }
                 return client.speech(request, cancelled, model, embedding, observer);
@@ -151,7 +157,7 @@ public final class EngineHost {
             }
 
             @Override
-            public java.io.File activeModelFile() {
+            public File activeModelFile() {
                 return server.activeModelFile();
             }
 
@@ -160,7 +166,7 @@ public final class EngineHost {
                 return server.getThreads();
             }
         }, session, (p, name) -> MediaFiles.saveWav(app, p, name), worker,
-                () -> System.currentTimeMillis(), new java.util.Random());
+                () -> System.currentTimeMillis(), new Random());
         this.previews = new VoicePreviews(app.getFilesDir(), voices, jobs);
         this.dialogue = new DialogueQueue(app.getFilesDir(), jobs, dialogueWorker,
                 () -> TtsForegroundService.holdQueue(app, dialogueForegroundOwner),
@@ -200,14 +206,14 @@ public final class EngineHost {
      * 登録された参照音声の話者埋め込みを先に用意する。動作中のモデルがバックボーンで
      * なければ、ライブラリ内の有効なバックボーンを使う。
      */
-    public void prepareRegisteredVoice(java.io.File reference) {
+    public void prepareRegisteredVoice(File reference) {
         worker.execute(() -> {
-            java.io.File backbone = server.activeModelFile();
+            File backbone = server.activeModelFile();
             // The fallback takes the first valid backbone in scan order. If none is found, the
             // non-backbone active file is passed on unchanged.
             if (!ZonosBundle.isBackbone(backbone)) {
-                for (jp.dorterel.app.model.ModelLibrary.Entry e
-                        : jp.dorterel.app.model.ModelLibrary.scan(app)) {
+                for (ModelLibrary.Entry e
+                        : ModelLibrary.scan(app)) {
                     if (e.valid && ZonosBundle.isBackbone(e.file)) {
                         backbone = e.file;
                         break;
@@ -241,7 +247,7 @@ public final class EngineHost {
     /**
      * 保守作業を、生成と**同じ**排他の下で実行する。生成中は拒否する。
      */
-    public <T> T maintenance(java.util.concurrent.Callable<T> work) throws Exception {
+    public <T> T maintenance(Callable<T> work) throws Exception {
         // The queue checks come first so each reports its own message. Any other holder is caught
         // by acquire below.
         if (dialogue.isBusy()) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
@@ -81,7 +83,7 @@ public final class DialogueQueue {
         // pruneAudio accept.
         if (sourceEntries.length() < 1 || sourceEntries.length() > 100) throw new IOException("台本の行数が範囲外です");
         JSONArray entries = new JSONArray();
-        java.util.HashSet<String> ids = new java.util.HashSet<>();
+        HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < sourceEntries.length(); i++) {
             JSONObject source = sourceEntries.getJSONObject(i);
             String lineId = source.getString("lineId"), key = source.getString("key");
@@ -248,9 +250,9 @@ public final class DialogueQueue {
      * Skipped while running; keeps the current queue's audio and the given URLs, and deletes only
      * files named in the queue pattern.
      */
-    public synchronized void pruneAudio(java.util.Set<String> preservedUrls) {
+    public synchronized void pruneAudio(Set<String> preservedUrls) {
         if (running) return;
-        java.util.HashSet<String> keep = new java.util.HashSet<>(preservedUrls);
+        HashSet<String> keep = new HashSet<>(preservedUrls);
         JSONArray entries = queue.optJSONArray("entries");
         if (entries != null) for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);

@@ -118,10 +118,9 @@ public final class VoicePreviews {
         JSONObject p = sameSeed ? preview(stored) : null;
         if (p != null) return p;
         // まだ試聴がなければ、生成用のリクエストを返す。
-        JSONObject voiceRequest = new JSONObject()
-                .put("text", COMMON_TEXT).put("steps", steps).put("chunk", 20);
-        // put changes voiceRequest itself, so request is the same object with task and seed added.
-        JSONObject request = voiceRequest.put("task", "tts").put("seed", seed);
+        JSONObject request = new JSONObject()
+                .put("text", COMMON_TEXT).put("steps", steps).put("chunk", 20)
+                .put("task", "tts").put("seed", seed);
         return new JSONObject().put("ok", true).put("ready", false)
                 .put("text", COMMON_TEXT).put("request", request);
     }

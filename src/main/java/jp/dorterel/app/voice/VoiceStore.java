@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -118,9 +119,9 @@ public final class VoiceStore {
             File dest = new File(f.getParentFile(), "voices.json.broken-" + ts + (i == 0 ? "" : "-" + i));
             if (dest.exists()) continue;
             try {
-                java.nio.file.Files.move(f.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+                Files.move(f.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
                 return dest;
-            } catch (java.nio.file.FileAlreadyExistsException raced) {
+            } catch (FileAlreadyExistsException raced) {
                 // 退避先が先に作られた。次の接尾辞で再試行し、既存退避を上書きしない。
             } catch (IOException moveError) {
                 throw new IllegalStateException("voices.json が壊れていますが退避できません。既存の目録を保護しました: "
