@@ -71,7 +71,7 @@ public class ServerProcess {
      *
      * @throws IOException exec 失敗、または stop() 済みで起動が中止されたとき
      */
-    public synchronized void start(Context ctx, File configYaml, File patchYaml, boolean zonos, LogSink sink)
+    public synchronized void start(Context ctx, File config, File specs, boolean zonos, LogSink sink)
             throws IOException {
         // A process that has already exited counts as not running, so start() after the engine
         // dies launches a new one.
@@ -85,8 +85,8 @@ public class ServerProcess {
 
         ProcessBuilder pb = new ProcessBuilder(
                 exe,
-                "--config", configYaml.getAbsolutePath(),
-                "--model-spec-override", patchYaml.getAbsolutePath(),
+                "--config", config.getAbsolutePath(),
+                "--model-spec-override", specs.getAbsolutePath(),
                 "--cors-origins", "*",
                 "--log");
         pb.directory(ctx.getFilesDir());

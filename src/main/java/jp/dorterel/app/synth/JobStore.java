@@ -307,8 +307,8 @@ final class JobStore {
         for (int i = jobs.size() - 1; i >= 0; i--) {  // 新しい順に数える
             SynthesisJob j = jobs.get(i);
             // retained の結果付きジョブは件数に数えず、どの上限でも消さない。
-            boolean protectedReport = j.resultRel != null && j.effects.contains("retained");
-            if (protectedReport) {
+            boolean retained = j.resultRel != null && j.effects.contains("retained");
+            if (retained) {
                 kept.add(0, j);
             } else if (all >= KEEP_RECORDS) {
                 // 全体上限超過：記録を捨てる（resultRel があれば本体も削除）。
