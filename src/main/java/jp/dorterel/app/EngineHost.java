@@ -212,8 +212,7 @@ public final class EngineHost {
             // The fallback takes the first valid backbone in scan order. If none is found, the
             // non-backbone active file is passed on unchanged.
             if (!ZonosBundle.isBackbone(backbone)) {
-                for (ModelLibrary.Entry e
-                        : ModelLibrary.scan(app)) {
+                for (ModelLibrary.Entry e : ModelLibrary.scan(app)) {
                     if (e.valid && ZonosBundle.isBackbone(e.file)) {
                         backbone = e.file;
                         break;

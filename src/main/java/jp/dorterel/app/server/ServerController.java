@@ -57,7 +57,6 @@ public class ServerController {
     }
 
     private static final String TAG = "TtsServer";
-    private static final String PREF_MODEL_PATH = Prefs.KEY_MODEL_PATH;
     public static final int PORT = 8080;
     public static final int MAX_THREADS = 8;
     public static final long IDLE_STOP_MS = 180_000L;
@@ -113,7 +112,7 @@ public class ServerController {
         threads = prefs().getInt(Prefs.KEY_THREADS, 4);
         // The debug value is in seconds. The default 180 gives 180_000 ms.
         idleStopMs = Prefs.debugInt(ctx, Prefs.KEY_IDLE_STOP_SEC, 180) * 1000L;
-        String saved = prefs().getString(PREF_MODEL_PATH, "");
+        String saved = prefs().getString(Prefs.KEY_MODEL_PATH, "");
         // Seeds hasKnownModel() from the saved path without checking the library.
         if (!saved.isEmpty()) lastResolved = new File(saved);
     }
@@ -181,7 +180,7 @@ public class ServerController {
             lastResolved = active;
             return active;
         }
-        String saved = prefs().getString(PREF_MODEL_PATH, "");
+        String saved = prefs().getString(Prefs.KEY_MODEL_PATH, "");
         if (!saved.isEmpty()) {
             File f = new File(saved);
             // Only an existing file is adopted. Otherwise the saved path is discarded.
@@ -192,7 +191,7 @@ public class ServerController {
             }
             // Removes a saved path whose file is gone, so the next lookup goes straight to
             // autoSelect().
-            prefs().edit().remove(PREF_MODEL_PATH).apply();
+            prefs().edit().remove(Prefs.KEY_MODEL_PATH).apply();
         }
         lastResolved = autoSelect();
         return lastResolved;
@@ -282,7 +281,7 @@ public class ServerController {
             synchronized (lock) {
                 checkCurrent(operation);
                 active = model;
-                prefs().edit().putString(PREF_MODEL_PATH, model.getAbsolutePath()).apply();
+                prefs().edit().putString(Prefs.KEY_MODEL_PATH, model.getAbsolutePath()).apply();
             }
             startOperation(operation, true, "モデルを切り替えています…");
         }
